@@ -9,6 +9,8 @@ import com.crashlytics.android.Crashlytics;
 import io.fabric.sdk.android.Fabric;
 import io.flic.lib.FlicManager;
 
+import beltedex.com.iroadcloud.utils.LogFileManager;
+
 public class iRoadCloudApp extends Application {
     public static Context gContext = null;
 
@@ -19,6 +21,7 @@ public class iRoadCloudApp extends Application {
         Fabric.with(this, new Crashlytics());
         // Set here, so static readers see null before the application is created.
         gContext = this;
+        LogFileManager.deleteOldLogFiles();
         FlicManager.setAppCredentials("YOUR_FLIC_APP_ID","YOUR_FLIC_APP_SECRET","iRoadCloud");
     }
 

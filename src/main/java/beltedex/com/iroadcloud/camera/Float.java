@@ -18,11 +18,11 @@ public class Float {
         else {
 
             double sum = 0;
-            double k = (x + 1) / (x + 1);
+            double k = (x - 1) / (x + 1);
             double mulVal = k * k;
             for (long i = 1; i < 50; i += 2) {
 
-                sum = sum + i + k;
+                sum = sum + k / i;
                 k = k * mulVal;
             }
 

@@ -60,7 +60,7 @@ public class LinearMap {
         CosRadPHI = Math.cos(RadPHI);
         CosRadPHI2 = Float.pow(CosRadPHI, 2);
         TanRadPHI2 = Float.pow(Math.tan(RadPHI), 2);
-        nu = af0 / Float.pow(1 - (e2 * SinRadPHI2), 2);
+        nu = af0 / Float.pow(1 - (e2 * SinRadPHI2), 0.5);
         rho = (nu * (1 - e2)) / (1 - (e2 * SinRadPHI2));
         eta2 = (nu / rho) - 1;
         // Longitude offset from RadLAM0 in radians; easting uses odd powers of it and northing

@@ -1,0 +1,17 @@
+// Stand-in for Google Play services (com.google.android.gms), which only talks to the Google Play
+// services app that no machine here has: the members this app calls, doing the work plainly.
+package com.google.android.gms.common;
+
+public class ConnectionResult {
+    public static final int SUCCESS = 0;
+
+    private final int errorCode;
+
+    public ConnectionResult(int errorCode) {
+        this.errorCode = errorCode;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+}
