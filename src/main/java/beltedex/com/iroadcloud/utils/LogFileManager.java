@@ -217,6 +217,7 @@ public class LogFileManager
 					dest.delete();
 					dest.deleteOnExit();
 				}
+				dest.getParentFile().mkdirs();
 				dest.createNewFile();
 			} catch (IOException e) 
 			{
