@@ -43,21 +43,19 @@ public class AppServer {
     private static final List<Trap> traps = new ArrayList<>();
 
     public static void main(String[] args) throws Exception {
-        int httpPort = Integer.parseInt(args[0]);
-        int tcpPort = Integer.parseInt(args[1]);
         String version = args.length > 2 ? args[2] : "1.1";
         InetAddress local = InetAddress.getLoopbackAddress();
+        // port 0 takes a free port; the ports taken are printed
+        ServerSocket server = new ServerSocket(Integer.parseInt(args[1]), 50, local);
+        HttpServer http = HttpServer.create(new InetSocketAddress(local, Integer.parseInt(args[0])), 0);
 
         StringBuilder ips = new StringBuilder();
         for (int i = 0; i < 3; i++)
-            ips.append(encrypt(local.getHostAddress() + ":" + tcpPort)).append(i == 1 ? "\r\n" : "\n");
-        HttpServer http = HttpServer.create(new InetSocketAddress(local, httpPort), 0);
+            ips.append(encrypt(local.getHostAddress() + ":" + server.getLocalPort())).append(i == 1 ? "\r\n" : "\n");
         http.createContext("/ips.txt", exchange -> send(exchange, ips.toString()));
         http.createContext("/appversion.txt", exchange -> send(exchange, version + "\n"));
         http.start();
-
-        ServerSocket server = new ServerSocket(tcpPort, 50, local);
-        System.out.println("AppServer: http on " + httpPort + ", traps on " + tcpPort + ", version " + version);
+        System.out.println("AppServer: http on " + http.getAddress().getPort() + ", traps on " + server.getLocalPort() + ", version " + version);
         while (true) {
             Socket socket = server.accept();
             new Thread(() -> serve(socket)).start();

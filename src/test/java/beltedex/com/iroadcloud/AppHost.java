@@ -4,8 +4,8 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
-import android.media.AudioManager;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 
 import org.junit.After;
@@ -16,8 +16,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -169,26 +167,17 @@ public abstract class AppHost {
     private static synchronized void startServer() throws Exception {
         if (System.getProperty("http.proxyPort") != null)
             return;
-        int http = freePort(), tcp = freePort();
+        File log = new File("target/appserver.log");
         Process server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "stubs/AppServer.java", "" + http, "" + tcp)
-                .redirectErrorStream(true).redirectOutput(new File("target/appserver.log")).start();
+                "stubs/AppServer.java", "0", "0").redirectErrorStream(true).redirectOutput(log).start();
         Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
-        for (int i = 0; ; i++) {
-            try (Socket ignored = new Socket("127.0.0.1", tcp)) {
-                break;
-            } catch (Exception e) {
-                assertTrue("server stand-in did not start", i < 300);
-                Thread.sleep(100);
-            }
+        String ports = "";
+        for (int i = 0; !ports.contains("http on"); i++) {
+            assertTrue("server stand-in did not start", i < 300);
+            Thread.sleep(100);
+            ports = new String(java.nio.file.Files.readAllBytes(log.toPath()));
         }
         System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", "" + http);
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
+        System.setProperty("http.proxyPort", ports.replaceAll("(?s).*http on (\\d+),.*", "$1"));
     }
 }
