@@ -36,6 +36,7 @@ import io.flic.lib.FlicBroadcastReceiver;
 import io.flic.lib.FlicManager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,6 +71,11 @@ public class MainActivityTest extends AppHost {
         assertEquals(android.Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals(LocationServiceService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertTrue(LocationServiceManager.isRunning());
+        assertEquals("Flic App is not installed", ShadowToast.getTextOfLatestToast());
+
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().windowFocusChanged(true).get();
+        assertFalse(splash.isFinishing());
+        waitFor("splash closed", 5000, splash::isFinishing);
     }
 
     @Test

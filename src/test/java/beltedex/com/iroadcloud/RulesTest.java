@@ -10,12 +10,14 @@ import beltedex.com.iroadcloud.camera.Camera;
 import beltedex.com.iroadcloud.camera.Cameras;
 import beltedex.com.iroadcloud.camera.Float;
 import beltedex.com.iroadcloud.camera.LinearMap;
+import beltedex.com.iroadcloud.fftpack.RealDoubleFFT;
 import beltedex.com.iroadcloud.location.Detector;
 import beltedex.com.iroadcloud.location.LocationServiceManager;
 import beltedex.com.iroadcloud.location.TrapsData;
 import beltedex.com.iroadcloud.utils.DecEncHandler;
 import beltedex.com.iroadcloud.utils.Utils;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -111,6 +113,16 @@ public class RulesTest {
         Cameras.clearAll();
         trap(1, LAT, LON, 90, 45, new int[0][]);
         assertEquals(TrapsData.AlertRedYellow, Detector.CheckTraps(true).displayCode);
+    }
+
+    @Test
+    public void realTransformComesInFftpackOrder() {
+        double[] x = new double[8];
+        for (int i = 0; i < 8; i++)
+            x[i] = 1 + Math.cos(2 * Math.PI * i / 8) + 0.5 * Math.sin(2 * Math.PI * 2 * i / 8) + 0.25 * Math.cos(Math.PI * i);
+        new RealDoubleFFT(8).ft(x);
+        // Re0, Re1, Im1, Re2, Im2, Re3, Im3, Re4
+        assertArrayEquals(new double[]{8, 4, 0, 0, -2, 0, 0, 2}, x, 1e-9);
     }
 
     @Test
