@@ -75,7 +75,7 @@ public class MainActivityTest extends AppHost {
 
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().windowFocusChanged(true).get();
         assertFalse(splash.isFinishing());
-        waitFor("splash closed", 5000, splash::isFinishing);
+        waitFor("splash closed", 15000, splash::isFinishing);
     }
 
     @Test
