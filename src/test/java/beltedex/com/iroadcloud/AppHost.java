@@ -67,6 +67,17 @@ public abstract class AppHost {
         service.stop();
     }
 
+    /** Opens the main screen as the launcher does and waits for the location service it starts. */
+    protected MainActivity start() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor("service started", 5000, () -> ReflectionHelpers.getStaticField(LocationServiceService.class, "mLocationDetection") != null);
+        return activity;
+    }
+
+    protected static String text(android.app.Activity activity, int id) {
+        return ((android.widget.TextView) activity.findViewById(id)).getText().toString().trim();
+    }
+
     /** The device's GPS gives a fix, two seconds after the last (the fused request's interval). */
     protected void fix(double lat, double lon, double kmh, float bearing) throws Exception {
         android.location.LocationManager gps = (android.location.LocationManager) app.getSystemService(Context.LOCATION_SERVICE);

@@ -15,7 +15,6 @@ import java.util.Vector;
 
 import beltedex.com.iroadcloud.camera.Camera;
 import beltedex.com.iroadcloud.camera.Cameras;
-import beltedex.com.iroadcloud.camera.LinearMap;
 import beltedex.com.iroadcloud.communication.TCP_ToServer;
 import beltedex.com.iroadcloud.location.Detector;
 import beltedex.com.iroadcloud.utils.GetAddress;

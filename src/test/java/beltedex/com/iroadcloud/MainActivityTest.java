@@ -9,7 +9,6 @@ import android.telephony.TelephonyManager;
 import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
@@ -43,16 +42,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends AppHost {
-
-    private MainActivity start() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor("service started", 5000, () -> ReflectionHelpers.getStaticField(LocationServiceService.class, "mLocationDetection") != null);
-        return activity;
-    }
-
-    private static String text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString().trim();
-    }
 
     private static List<?> markers(MainActivity activity) {
         GoogleMap map = ReflectionHelpers.getField(activity, "mMap");

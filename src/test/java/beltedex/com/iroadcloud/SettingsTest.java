@@ -6,7 +6,6 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +19,6 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
-import beltedex.com.iroadcloud.location.LocationServiceService;
 import beltedex.com.iroadcloud.utils.LogFileManager;
 import beltedex.com.iroadcloud.utils.SharedData;
 import beltedex.com.iroadcloud.utils.SoundUtils;
@@ -33,14 +31,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends AppHost {
 
-    private static String text(iRoadCloudSetupActivity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void settingsFromTheMenuShowStoredValuesAndChangesReachTheirReaders() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor("service started", 5000, () -> ReflectionHelpers.getStaticField(LocationServiceService.class, "mLocationDetection") != null);
+        MainActivity main = start();
         startedActivities();
         shadowOf(main).clickMenuItem(R.id.ic_menu_manage);
         Intent open = shadowOf(app).getNextStartedActivity();
