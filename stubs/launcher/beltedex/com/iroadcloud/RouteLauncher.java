@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -30,15 +31,12 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
 
-import beltedex.com.iroadcloud.location.LocationServiceManager;
-
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RouteLauncher extends AppHost {
-    private static final String[] TRAPS = {"", "", "", "speed camera", "laser gun", "police"};
     private int toasts;
 
     @BeforeClass
@@ -98,11 +96,12 @@ public class RouteLauncher extends AppHost {
 
     private static String status(MainActivity main, int second) {
         boolean alert = main.findViewById(R.id.alert_red).getVisibility() == View.VISIBLE;
-        boolean icon = main.findViewById(R.id.ambus).getVisibility() == View.VISIBLE;
+        ImageView ambus = main.findViewById(R.id.ambus);
+        int icon = ambus.getVisibility() == View.VISIBLE ? shadowOf(ambus.getDrawable()).getCreatedFromResId() : 0;
         List<?> markers = ReflectionHelpers.getField(ReflectionHelpers.getField(main, "mMap"), "markers");
         return String.format("%3ds  speed %3s km/h  heading %3s  %-28s  like %-3s unlike %-3s  markers %d%s", second,
                 text(main, R.id.speed), text(main, R.id.direction),
-                alert ? "RED ALERT " + text(main, R.id.distance) + " m" + (icon ? ", " + TRAPS[LocationServiceManager.getLastType()] + " icon" : "") : "no alert",
+                alert ? "RED ALERT " + text(main, R.id.distance) + " m" + (icon != 0 ? ", " + main.getResources().getResourceEntryName(icon) + " icon" : "") : "no alert",
                 main.findViewById(R.id.ButtonLike).isEnabled() ? "on" : "off",
                 main.findViewById(R.id.ButtonUnlike).isEnabled() ? "on" : "off", markers.size(),
                 main.findViewById(R.id.thanks).getVisibility() == View.VISIBLE ? "  THANKS" : "");
