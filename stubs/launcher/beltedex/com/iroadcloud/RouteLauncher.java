@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,12 +37,6 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RouteLauncher extends AppHost {
     private int toasts;
-
-    @BeforeClass
-    public static void proxy() {
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", System.getProperty("app.proxyPort"));
-    }
 
     @Test
     public void drive() throws Exception {
