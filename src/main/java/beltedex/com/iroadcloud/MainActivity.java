@@ -126,6 +126,9 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
 		super.onCreate(savedInstanceState);
 		System.gc();
+		// A screen recreated while the camera is open still mails the photo it asked for.
+		if (savedInstanceState != null)
+			mCameraWorkingPath = savedInstanceState.getString("cameraWorkingPath");
 
 		setContentView(R.layout.activity_main);
 		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -313,6 +316,18 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 		System.gc();
 
 		doShowAmbusTraps();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("cameraWorkingPath", mCameraWorkingPath);
+	}
+
+	@Override
+	protected void onDestroy() {
+		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneCallListener, PhoneStateListener.LISTEN_NONE);
+		super.onDestroy();
 	}
 
 	@Override
@@ -544,7 +559,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
 				startActivity(Intent.createChooser(emailIntent, getString(R.string.send_image_subject)));
 			}
-			else { // consider Flic setup request code!
+			else if (requestCode != CAMERA_REQUEST) { // consider Flic setup request code!
 
 				FlicManager.getInstance(this, new FlicManagerInitializedCallback() {
 					@Override

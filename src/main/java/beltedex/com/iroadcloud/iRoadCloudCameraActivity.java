@@ -25,6 +25,11 @@ public class iRoadCloudCameraActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        if (savedInstanceState != null) {
+            // Recreated while the camera is open: its result belongs to the saved file.
+            mCameraWorkingPath = savedInstanceState.getString("cameraWorkingPath");
+            return;
+        }
 
         String photoPath = Utils.getPath("Temp");
         // Each photo gets its own file under the Temp path.
@@ -36,6 +41,12 @@ public class iRoadCloudCameraActivity extends AppCompatActivity {
         cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photo));
         startActivityForResult(cameraIntent, CAMERA_REQUEST);
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("cameraWorkingPath", mCameraWorkingPath);
     }
 
     @Override

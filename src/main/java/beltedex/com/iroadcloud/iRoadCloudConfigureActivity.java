@@ -41,9 +41,12 @@ public class iRoadCloudConfigureActivity extends AppCompatActivity {
     }
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only a successful registration result completes the install.
+        // Only a successful registration result completes the install; any other ends the
+        // configuration cancelled, so the host drops the widget.
         if (resultCode == RESULT_OK && requestCode == REGISTRATION)
             completeWidgetInstall();
+        else
+            finish();
     }
 
     private void completeWidgetInstall() {

@@ -18,6 +18,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import beltedex.com.iroadcloud.camera.Camera;
@@ -119,6 +120,12 @@ public abstract class AppHost {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             Thread.sleep(50);
         }
+    }
+
+    /** The live threads started, since the earlier ones, from inside the app's method of this name. */
+    protected static long threads(Set<Thread> earlier, String method) {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> !earlier.contains(thread)
+                && thread.getClass().getEnclosingMethod() != null && thread.getClass().getEnclosingMethod().getName().equals(method)).count();
     }
 
     /** The activities started since the last call, by class name, most recent first. */

@@ -17,12 +17,14 @@ import beltedex.com.iroadcloud.camera.Camera;
 import beltedex.com.iroadcloud.camera.Cameras;
 import beltedex.com.iroadcloud.communication.TCP_ToServer;
 import beltedex.com.iroadcloud.location.Detector;
+import beltedex.com.iroadcloud.utils.DecEncHandler;
 import beltedex.com.iroadcloud.utils.GetAddress;
 import beltedex.com.iroadcloud.utils.SharedData;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -94,10 +96,13 @@ public class CloudTest extends AppHost {
     }
 
     @Test
-    public void encryptedAddressListIsFetchedAndDecrypted() {
+    public void encryptedAddressListIsFetchedAndDecrypted() throws Exception {
         Vector<String> addresses = GetAddress.doSetIPAddress();
         assertEquals(3, addresses.size());
         for (String address : addresses)
             assertTrue(address, address.matches("127\\.0\\.0\\.1:\\d+"));
+        // a list that does not decrypt gives no address, not a garbled one
+        String cipher = DecEncHandler.encryptString("key", "127.0.0.1:7000");
+        assertThrows(Exception.class, () -> DecEncHandler.decryptString("other key", cipher));
     }
 }

@@ -6,6 +6,8 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
+import android.location.LocationManager;
+import android.media.AudioRecord;
 import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.ImageView;
@@ -17,12 +19,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import beltedex.com.iroadcloud.camera.Camera;
 import beltedex.com.iroadcloud.location.Detector;
@@ -100,6 +105,8 @@ public class MainActivityTest extends AppHost {
         assertEquals(R.mipmap.camera_not_listed, shadowOf(((ImageView) activity.findViewById(R.id.ambus)).getDrawable()).getCreatedFromResId());
         MediaPlayer clip = ReflectionHelpers.getField(SoundUtils.soundUtils, "speedCamera");
         assertTrue(clip.isPlaying());
+        SoundUtils.reset(); // as the screen does when it stops; the alert loop then asks for a playing clip
+        assertFalse(SoundUtils.checkMediaPlayer());
 
         fix(31.6, 34.902, 36, 90);
         waitFor("alert cleared", 10000, () -> alert.getVisibility() == View.GONE);
@@ -156,14 +163,14 @@ public class MainActivityTest extends AppHost {
         waitFor("trap deleted", 10000, () -> trapAt(31.8, 34.9).deleted);
     }
 
-    private void mailsPhoto(android.app.Activity activity, Intent capture) {
+    private void mailsPhoto(android.app.Activity activity, Intent capture, String photo) {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         SharedData.setPrefString("activationCode", "A-17");
         shadowOf(activity).receiveResult(capture, android.app.Activity.RESULT_OK, null);
 
         Intent mail = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
-        assertEquals(ReflectionHelpers.getField(activity, "mCameraWorkingPath"), ((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        assertEquals(photo, ((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
         String body = mail.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(body, body.contains("User:A-17") && body.contains("loc:31.9,34.9"));
     }
@@ -174,11 +181,16 @@ public class MainActivityTest extends AppHost {
         fix(31.9, 34.9, 50, 45);
         waitFor("position", 5000, () -> Detector.getLatitude() > 0);
         activity.findViewById(R.id.camera).performClick();
-        mailsPhoto(activity, startedForResult(activity, MediaStore.ACTION_IMAGE_CAPTURE));
+        mailsPhoto(activity, startedForResult(activity, MediaStore.ACTION_IMAGE_CAPTURE), ReflectionHelpers.getField(activity, "mCameraWorkingPath"));
 
-        iRoadCloudCameraActivity widgetCamera = Robolectric.buildActivity(iRoadCloudCameraActivity.class).setup().get();
-        mailsPhoto(widgetCamera, startedForResult(widgetCamera, MediaStore.ACTION_IMAGE_CAPTURE));
-        assertTrue(widgetCamera.isFinishing());
+        // the widget's camera screen is recreated (turned) while the camera is open
+        ActivityController<iRoadCloudCameraActivity> widgetCamera = Robolectric.buildActivity(iRoadCloudCameraActivity.class).setup();
+        Intent capture = startedForResult(widgetCamera.get(), MediaStore.ACTION_IMAGE_CAPTURE);
+        String photo = ReflectionHelpers.getField(widgetCamera.get(), "mCameraWorkingPath");
+        widgetCamera.recreate();
+        assertNull(startedForResult(widgetCamera.get(), MediaStore.ACTION_IMAGE_CAPTURE));
+        mailsPhoto(widgetCamera.get(), capture, photo);
+        assertTrue(widgetCamera.get().isFinishing());
     }
 
     @Test
@@ -191,6 +203,22 @@ public class MainActivityTest extends AppHost {
         activity = start();
         activity.onBackPressed();
         waitFor("service stopped", 5000, () -> !LocationServiceManager.isRunning() && ReflectionHelpers.getStaticField(LocationServiceService.class, "mLocationDetection") == null);
+    }
+
+    @Test
+    public void serviceStoppedAndStartedAgainRunsOneAlertLoopAndOneGpsListenerUntilDestroyed() throws Exception {
+        Set<Thread> earlier = new HashSet<>(Thread.getAllStackTraces().keySet());
+        LocationManager gps = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        service.start(1);
+        service.stop(); // before the location client has connected
+        service.start(1);
+        // the second start's cloud and alert loops, and the first cloud loop, still asleep
+        waitFor("first alert loop ended", 5000, () -> threads(earlier, "runUpdate") == 3);
+        assertEquals(1, shadowOf(gps).getLocationUpdateListeners().size());
+
+        service.onDestroy();
+        assertTrue(shadowOf(gps).getLocationUpdateListeners().isEmpty());
+        assertNull(ReflectionHelpers.getStaticField(LocationServiceService.class, "mLocationDetection"));
     }
 
     @Test
@@ -229,6 +257,19 @@ public class MainActivityTest extends AppHost {
         waitFor("reported trap", 10000, () -> (trap[0] = trapAt(32.1, 34.9)) != null);
         assertEquals(Camera.typeGun, trap[0].type);
         waitFor("thanks shown", 10000, () -> activity.findViewById(R.id.thanks).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void microphoneStoppedAndStartedAgainKeepsOneRecorderAndReleasesTheOldOne() throws Exception {
+        Set<Thread> earlier = new HashSet<>(Thread.getAllStackTraces().keySet());
+        service.audioRecordCommand(true);
+        Object recording = ReflectionHelpers.getField(service, "recordTask");
+        waitFor("recording", 5000, () -> ReflectionHelpers.getField(recording, "audioRecord") != null);
+        AudioRecord first = ReflectionHelpers.getField(recording, "audioRecord");
+        service.audioRecordCommand(false);
+        service.audioRecordCommand(true);
+        waitFor("first recorder released", 5000, () -> first.getState() == AudioRecord.STATE_UNINITIALIZED);
+        waitFor("one recording loop", 5000, () -> threads(earlier, "doInBackground") == 1);
     }
 
     @Test

@@ -134,6 +134,10 @@ public class RulesTest {
         LinearMap.gpsToLinear(map, 33.2, 35.57);
         assertEquals(253608, map.mapX);
         assertEquals(789496, map.mapY);
+        // far from the central meridian the fourth-order northing term counts
+        LinearMap.gpsToLinear(map, 40, 40);
+        assertEquals(629120, map.mapX);
+        assertEquals(1555073, map.mapY);
     }
 
     @Test

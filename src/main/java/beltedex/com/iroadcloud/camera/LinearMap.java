@@ -72,7 +72,7 @@ public class LinearMap {
         PTW1 = stat1 * (RadPHI - RadPHI0);
         PTW2 = stat2 * Math.sin(RadPHI - RadPHI0) * Math.cos(RadPHI + RadPHI0);
         PTW3 = stat3 * Math.sin(2 * (RadPHI - RadPHI0)) * Math.cos(2 * (RadPHI + RadPHI0));
-        PTW4 = stat4 * Math.sin(3 * (RadPHI - RadPHI0)) * Math.cos(3 * (RadPHI - RadPHI0));
+        PTW4 = stat4 * Math.sin(3 * (RadPHI - RadPHI0)) * Math.cos(3 * (RadPHI + RadPHI0));
         // Arc length from RadPHI0, scaled by bf0; the sign pattern of the four terms must stay as
         // written.
         M = bf0 * (PTW1 - PTW2 + PTW3 - PTW4);
@@ -89,7 +89,7 @@ public class LinearMap {
         // terms are added.
         I = M + FalseNorth;
         II = (nu / 2) * SinRadPHI * CosRadPHI;
-        III = (nu / 24) * SinRadPHI * (CosRadPHI * CosRadPHI * 2) * (5 - TanRadPHI2 + (9 * eta2));
+        III = (nu / 24) * SinRadPHI * (CosRadPHI * CosRadPHI2) * (5 - TanRadPHI2 + (9 * eta2));
         IIIA = (nu / 720) * SinRadPHI * (CosRadPHI * CosRadPHI2 * CosRadPHI2) * (61 - (58 * TanRadPHI2) + (TanRadPHI2 * TanRadPHI2));
 
         itmY = (int) (I + (p2 * II) + (p2Mulp2 * III) + (p2Mulp2 * p2 * IIIA));

@@ -182,13 +182,13 @@ public class Detector {
 			// cannot overflow int before the division.
 			diffX = (int)((diffX * elapsed) / (deltaT));
 			diffY = (int)((diffY * elapsed) / (deltaT));
-		}
-		// The new location is the speed times the time elapsed since the last reading
-		if (newLocation==null) {
-			newLocation = new Location(vLocations[newer], diffX, diffY);
-		} else {
-			newLocation.MakeNewLocation(vLocations[newer], diffX, diffY);
-			
+			// The new location is the speed times the time elapsed since the last reading
+			if (newLocation==null) {
+				newLocation = new Location(vLocations[newer], diffX, diffY);
+			} else {
+				newLocation.MakeNewLocation(vLocations[newer], diffX, diffY);
+				
+			}
 		}
 		return newLocation;
 	}

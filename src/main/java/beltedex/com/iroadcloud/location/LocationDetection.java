@@ -103,8 +103,8 @@ LocationListener{
             		 result.getErrorCode()
                     
             		);
-   
-    	
+        // The next start() then builds and connects a fresh client.
+        mGoogleApiClient = null;
     }
     
     protected void start() {
@@ -120,10 +120,12 @@ LocationListener{
         Log.i(TAG, "stopLocationUpdates");
         LogFileManager.addLineToLogFile("LocationDetection "+"stopLocationUpdates");
     	
-		LocationServices.FusedLocationApi.removeLocationUpdates(
-		        mGoogleApiClient,
-		        this
-		);
+		// Updates are only requested once connected; a client still connecting is just disconnected.
+		if (mGoogleApiClient.isConnected())
+			LocationServices.FusedLocationApi.removeLocationUpdates(
+			        mGoogleApiClient,
+			        this
+			);
 		mGoogleApiClient.disconnect();
 		mGoogleApiClient=null;
     } catch( Exception  | Error e1)

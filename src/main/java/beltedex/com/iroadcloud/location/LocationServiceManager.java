@@ -20,8 +20,8 @@ public class LocationServiceManager {
     private final static String TAG = "AutoShutdownReminderManager";
 
     private static LocationServiceManager gAutoShutdownReminderManager = null;
-    private LocationServiceService mService = null;
-    private boolean mBound = false;
+    private volatile LocationServiceService mService = null;
+    private volatile boolean mBound = false;
 
     private ServiceConnection mConnection = new ServiceConnection() {
 
@@ -98,8 +98,8 @@ public class LocationServiceManager {
                     else {
                         // Without location approval the binding is released and the singleton
                         // cleared, so isRunning() turns false and a later start() binds afresh.
-                        iRoadCloudApp.gContext.unbindService(gAutoShutdownReminderManager.mConnection);
-                        gAutoShutdownReminderManager.mBound = false;
+                        iRoadCloudApp.gContext.unbindService(autoShutdownReminderManager.mConnection);
+                        autoShutdownReminderManager.mBound = false;
                         gAutoShutdownReminderManager = null;
                     }
                 }
@@ -143,8 +143,8 @@ public class LocationServiceManager {
 
                 try {
                     LogFileManager.addLineToLogFile(TAG + " unbindService");
-                    iRoadCloudApp.gContext.unbindService(gAutoShutdownReminderManager.mConnection);
-                    gAutoShutdownReminderManager.mBound = false;
+                    iRoadCloudApp.gContext.unbindService(autoShutdownReminderManager.mConnection);
+                    autoShutdownReminderManager.mBound = false;
                     gAutoShutdownReminderManager = null;
                 }catch (Exception e) {
                     //ignore

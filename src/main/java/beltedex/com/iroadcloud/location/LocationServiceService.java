@@ -36,7 +36,7 @@ public class LocationServiceService extends Service{
      * Read by the manager to decide whether it must also start the service.
      */
     private boolean mOnStartCommandCalled = false;
-    private AtomicBoolean mGetUpdateRunning = new AtomicBoolean(false);
+    private volatile AtomicBoolean mGetUpdateRunning = new AtomicBoolean(false);
     private TrapsData mTrapsData = new TrapsData();
     private int mLastId = -1;
     private long mLastIdTime = 0;
@@ -67,13 +67,15 @@ public class LocationServiceService extends Service{
         // The flag check stops repeated start() calls from spawning a second pair of threads.
         if ((!mGetUpdateRunning.get())&&(mLocationDetection != null))
         {
-            mGetUpdateRunning = new AtomicBoolean(true);
+            // Each pair of threads keeps its own flag, so a pair left sleeping by stop() ends even
+            // when start() runs again before it wakes.
+            final AtomicBoolean running = mGetUpdateRunning = new AtomicBoolean(true);
             //get live update from cloud
             Log.i(TAG, "Start Working1....");
             Thread thread = new Thread() {
                 public void run() {
 
-                    while(true && (mLocationDetection != null))
+                    while(running.get() && (mLocationDetection != null))
                     {
                         try {
                             TCP_ToServer.checkForUpdate("");
@@ -98,7 +100,7 @@ public class LocationServiceService extends Service{
                     }
                     // Cleared only after the loop sees no detector, which lets a later runUpdate()
                     // start new threads.
-                    mGetUpdateRunning = new AtomicBoolean(false);
+                    running.set(false);
                 };
             };
             thread.start();
@@ -183,7 +185,7 @@ public class LocationServiceService extends Service{
                         } catch (InterruptedException e) {
                         }
 
-                    }while(mGetUpdateRunning.get() && (mLocationDetection != null));
+                    }while(running.get() && (mLocationDetection != null));
                 };
             };
             thread.start();
@@ -201,6 +203,8 @@ public class LocationServiceService extends Service{
     public void onDestroy()
     {
         LogFileManager.addLineToLogFile(TAG + " onDestroy");
+        // Ends the worker loops, location updates and the microphone with the service.
+        stop();
         super.onDestroy();
     }
 
@@ -265,7 +269,7 @@ public class LocationServiceService extends Service{
             LogFileManager.addLineToLogFile(TAG + " stop location");
             // A false flag or a null detector ends both worker loops at their next check. The
             // cloud thread may first finish its sleep of up to 600 s.
-            mGetUpdateRunning = new AtomicBoolean(false);
+            mGetUpdateRunning.set(false);
             mLocationDetection.stop();
             mLocationDetection = null;
         }
@@ -411,20 +415,22 @@ public class LocationServiceService extends Service{
         }
     }
 
-    AudioRecord audioRecord;
     private RealDoubleFFT transformer;
     private int frequency = 44100;
     private int channelConfiguration = AudioFormat.CHANNEL_IN_MONO;
     private int audioEncoding = AudioFormat.ENCODING_PCM_16BIT;
     int blockSize = 256;
-    boolean started = false;
+    volatile boolean started = false;
     /**
      * True means no recording loop is active. start only acts while it is true, and stop just sets
      * it so the loop exits.
      */
-    boolean CANCELLED_FLAG = true;
+    volatile boolean CANCELLED_FLAG = true;
 
-    RecordAudio recordTask = null;
+    /**
+     * The current recording; a loop that is no longer it ends at its next pass.
+     */
+    volatile RecordAudio recordTask = null;
 
     public void audioRecordCommand(boolean start)
     {
@@ -444,6 +450,7 @@ public class LocationServiceService extends Service{
 
     private class RecordAudio{
 
+        AudioRecord audioRecord;
         private long lastCall = 0;
         private int counter = 0;
 
@@ -470,11 +477,12 @@ public class LocationServiceService extends Service{
                         // CANCELED_FLAG we use to determine if we need to stop because canceled
 
                         while (started) {
-                            if (CANCELLED_FLAG) {
-                                started = false;
-                                // we want the inner loop to stop
+                            if (CANCELLED_FLAG || recordTask != RecordAudio.this) {
+                                if (recordTask == RecordAudio.this)
+                                    started = false;
+                                // we want the inner loop to stop; release() stops the recorder first
                                 try {
-                                    audioRecord.stop();
+                                    audioRecord.release();
                                 } catch (IllegalStateException e) {
                                     Log.e("Stop failed", e.toString());
                                 }
@@ -518,8 +526,8 @@ public class LocationServiceService extends Service{
                                         counter++;
                                         if (counter > 2) {
                                             // After reporting, the microphone is not read for
-                                            // about 61 s. A cancel is noticed only after that
-                                            // pause.
+                                            // about 61 s. A cancel, or a newer recording, is
+                                            // noticed only after that pause.
                                             TCP_ToServer.checkForUpdate("GUN"+Detector.getLatitude()+":"+Detector.getLongitude()+":"+(int) Detector.GetDirection()+":1");
                                             MainActivity.mShowThanks = true;
                                             try {
@@ -543,18 +551,19 @@ public class LocationServiceService extends Service{
                         }
                     }
                     catch (Exception e) {
-                        // On any error the recorder is stopped and the listener restarted on a new
-                        // thread after 5 s, for as long as errors recur.
+                        // On any error the recorder, if any, is stopped and released, and the listener
+                        // restarted on a new thread after 5 s while this recording is still wanted.
                         try {
-                            audioRecord.stop();
-                        } catch (IllegalStateException e2) {
+                            audioRecord.release();
+                        } catch (Exception e2) {
                             Log.e("RecordAudio failed", e.toString());
                         }
                         try {
                             Thread.sleep(5000);
                         } catch (InterruptedException e3) {
                         }
-                        doInBackground();
+                        if (!CANCELLED_FLAG && recordTask == RecordAudio.this)
+                            doInBackground();
                     }
                 }
             };

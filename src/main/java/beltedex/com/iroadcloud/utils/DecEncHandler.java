@@ -121,7 +121,8 @@ public class DecEncHandler {
 		}
 		catch (Exception e)
 		{
-			Log.i("DecEncHandler",e.getMessage());
+			Log.i("DecEncHandler", e.toString());
+			throw e;
 		}
         return baos.toByteArray();
 	}

@@ -52,7 +52,7 @@ public class SoundUtils {
             radarSound = MediaPlayer.create(iRoadCloudApp.gContext, R.raw.radar_sound);
             speedCamera = MediaPlayer.create(iRoadCloudApp.gContext, R.raw.speed_camera);
         } catch (Exception e) {
-            Log.i("SoundUtils", e.getMessage());
+            Log.i("SoundUtils", e.toString());
         }
     }
 
@@ -101,11 +101,19 @@ public class SoundUtils {
         }
     }
 
+    /**
+     * False while no players exist, before the first play() or after reset().
+     */
     public static boolean checkMediaPlayer() {
-        return soundUtils.buttonPress.isPlaying() || soundUtils.buttonPress.isPlaying() ||
-                soundUtils.cameraSound.isPlaying() || soundUtils.ka2BeeRadar.isPlaying() ||
-                soundUtils.laserGun.isPlaying() || soundUtils.laserSound.isPlaying() ||
-                soundUtils.radarSound.isPlaying() || soundUtils.speedCamera.isPlaying();
+        SoundUtils s = soundUtils;
+        return s != null && (isPlaying(s.buttonPress) || isPlaying(s.buttonPress) ||
+                isPlaying(s.cameraSound) || isPlaying(s.ka2BeeRadar) ||
+                isPlaying(s.laserGun) || isPlaying(s.laserSound) ||
+                isPlaying(s.radarSound) || isPlaying(s.speedCamera));
+    }
+
+    private static boolean isPlaying(MediaPlayer player) {
+        return player != null && player.isPlaying();
     }
 
     public static void stopMediaPlayer() {
@@ -122,6 +130,19 @@ public class SoundUtils {
         if (soundUtils != null) {
             soundUtils.audio.setMode(mode);
             soundUtils.audio.setSpeakerphoneOn(speakerPhoneOn);
+            for (MediaPlayer player : new MediaPlayer[]{soundUtils.buttonPress, soundUtils.cameraSound,
+                    soundUtils.ka2BeeRadar, soundUtils.laserGun, soundUtils.laserSound, soundUtils.radarSound,
+                    soundUtils.speedCamera})
+                if (player != null && player.isPlaying())
+                    // a clip still sounding is released when it ends
+                    player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        @Override
+                        public void onCompletion(MediaPlayer done) {
+                            done.release();
+                        }
+                    });
+                else if (player != null)
+                    player.release();
             soundUtils = null;
         }
     }

@@ -17,6 +17,7 @@ public class FusedLocationProviderApi {
     private final Map<LocationListener, android.location.LocationListener> listeners = new HashMap<>();
 
     public synchronized void requestLocationUpdates(GoogleApiClient client, LocationRequest request, final LocationListener listener) {
+        connected(client);
         android.location.LocationListener gps = new android.location.LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
@@ -41,9 +42,15 @@ public class FusedLocationProviderApi {
     }
 
     public synchronized void removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
+        connected(client);
         android.location.LocationListener gps = listeners.remove(listener);
         if (gps != null)
             manager(client).removeUpdates(gps);
+    }
+
+    private static void connected(GoogleApiClient client) {
+        if (!client.isConnected())
+            throw new IllegalStateException("GoogleApiClient is not connected yet.");
     }
 
     private static LocationManager manager(GoogleApiClient client) {

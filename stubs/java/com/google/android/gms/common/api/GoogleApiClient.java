@@ -26,6 +26,7 @@ public class GoogleApiClient {
 
     private final Context context;
     private final List<ConnectionCallbacks> callbacks;
+    private boolean connecting, connected;
 
     private GoogleApiClient(Builder builder) {
         context = builder.context;
@@ -37,9 +38,13 @@ public class GoogleApiClient {
     }
 
     public void connect() {
+        connecting = true;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                if (!connecting)
+                    return;
+                connected = true;
                 for (ConnectionCallbacks callback : callbacks)
                     callback.onConnected(null);
             }
@@ -47,6 +52,11 @@ public class GoogleApiClient {
     }
 
     public void disconnect() {
+        connecting = connected = false;
+    }
+
+    public boolean isConnected() {
+        return connected;
     }
 
     public static class Builder {
