@@ -106,14 +106,15 @@ public class SoundUtils {
      */
     public static boolean checkMediaPlayer() {
         SoundUtils s = soundUtils;
-        return s != null && (isPlaying(s.buttonPress) || isPlaying(s.buttonPress) ||
-                isPlaying(s.cameraSound) || isPlaying(s.ka2BeeRadar) ||
-                isPlaying(s.laserGun) || isPlaying(s.laserSound) ||
-                isPlaying(s.radarSound) || isPlaying(s.speedCamera));
+        if (s != null)
+            for (MediaPlayer player : s.players())
+                if (player != null && player.isPlaying())
+                    return true;
+        return false;
     }
 
-    private static boolean isPlaying(MediaPlayer player) {
-        return player != null && player.isPlaying();
+    private MediaPlayer[] players() {
+        return new MediaPlayer[]{buttonPress, cameraSound, ka2BeeRadar, laserGun, laserSound, radarSound, speedCamera};
     }
 
     public static void stopMediaPlayer() {
@@ -130,9 +131,7 @@ public class SoundUtils {
         if (soundUtils != null) {
             soundUtils.audio.setMode(mode);
             soundUtils.audio.setSpeakerphoneOn(speakerPhoneOn);
-            for (MediaPlayer player : new MediaPlayer[]{soundUtils.buttonPress, soundUtils.cameraSound,
-                    soundUtils.ka2BeeRadar, soundUtils.laserGun, soundUtils.laserSound, soundUtils.radarSound,
-                    soundUtils.speedCamera})
+            for (MediaPlayer player : soundUtils.players())
                 if (player != null && player.isPlaying())
                     // a clip still sounding is released when it ends
                     player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
