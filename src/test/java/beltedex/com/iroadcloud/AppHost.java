@@ -49,7 +49,7 @@ public abstract class AppHost {
                 Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.MODIFY_AUDIO_SETTINGS, Manifest.permission.READ_PHONE_STATE);
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        ReflectionHelpers.setStaticField(LocationServiceManager.class, "gAutoShutdownReminderManager", null);
+        ReflectionHelpers.setStaticField(LocationServiceManager.class, "gLocationServiceManager", null);
         ReflectionHelpers.setStaticField(Detector.class, "vLocations", null);
         ReflectionHelpers.setStaticField(MainActivity.class, "mShowSplash", false);
         ReflectionHelpers.setStaticField(MainActivity.class, "mActive", false);

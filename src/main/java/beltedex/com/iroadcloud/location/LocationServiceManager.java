@@ -17,9 +17,9 @@ import beltedex.com.iroadcloud.utils.Utils;
  */
 public class LocationServiceManager {
 
-    private final static String TAG = "AutoShutdownReminderManager";
+    private final static String TAG = "LocationServiceManager";
 
-    private static LocationServiceManager gAutoShutdownReminderManager = null;
+    private static LocationServiceManager gLocationServiceManager = null;
     private volatile LocationServiceService mService = null;
     private volatile boolean mBound = false;
 
@@ -52,7 +52,7 @@ public class LocationServiceManager {
             mBound = false;
             mService = null;
             // Clearing the singleton makes the next getInstance() bind again from scratch.
-            gAutoShutdownReminderManager = null;
+            gLocationServiceManager = null;
         }
     };
 
@@ -61,19 +61,19 @@ public class LocationServiceManager {
      * onServiceConnected runs on the main thread.
      */
     private static LocationServiceManager getInstance() {
-        if (gAutoShutdownReminderManager == null) {
+        if (gLocationServiceManager == null) {
             LogFileManager.addLineToLogFile(TAG + " create instance");
-            gAutoShutdownReminderManager = new LocationServiceManager();
+            gLocationServiceManager = new LocationServiceManager();
             Intent intent = new Intent(iRoadCloudApp.gContext, LocationServiceService.class);
-            iRoadCloudApp.gContext.bindService(intent, gAutoShutdownReminderManager.mConnection, Context.BIND_AUTO_CREATE);
+            iRoadCloudApp.gContext.bindService(intent, gLocationServiceManager.mConnection, Context.BIND_AUTO_CREATE);
             LogFileManager.addLineToLogFile(TAG + " create instance done");
         }
-        return gAutoShutdownReminderManager;
+        return gLocationServiceManager;
     }
 
     public static void start(final int originator) {
         LogFileManager.addLineToLogFile(TAG + " start");
-        final LocationServiceManager autoShutdownReminderManager = getInstance();
+        final LocationServiceManager locationServiceManager = getInstance();
 
         // Waiting runs on its own thread because the connection callback arrives on the main
         // thread, and polling there would block it. Bound state is checked once a second.
@@ -81,7 +81,7 @@ public class LocationServiceManager {
 
             public void run() {
                 LogFileManager.addLineToLogFile(TAG + " wait for bound");
-                while (!autoShutdownReminderManager.mBound) {
+                while (!locationServiceManager.mBound) {
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
@@ -89,18 +89,18 @@ public class LocationServiceManager {
                 }
                 LogFileManager.addLineToLogFile(TAG + " got bound");
 
-                if (autoShutdownReminderManager.mService != null) {
+                if (locationServiceManager.mService != null) {
                     if (Utils.didLocationApproved(iRoadCloudApp.gContext)) {
                         LogFileManager.addLineToLogFile(TAG + " start service");
-                        autoShutdownReminderManager.mService.start(originator);
+                        locationServiceManager.mService.start(originator);
                         LogFileManager.addLineToLogFile(TAG + " start service done");
                     }
                     else {
                         // Without location approval the binding is released and the singleton
                         // cleared, so isRunning() turns false and a later start() binds afresh.
-                        iRoadCloudApp.gContext.unbindService(autoShutdownReminderManager.mConnection);
-                        autoShutdownReminderManager.mBound = false;
-                        gAutoShutdownReminderManager = null;
+                        iRoadCloudApp.gContext.unbindService(locationServiceManager.mConnection);
+                        locationServiceManager.mBound = false;
+                        gLocationServiceManager = null;
                     }
                 }
             }
@@ -115,8 +115,8 @@ public class LocationServiceManager {
     public static void startaudioRecordCommand() {
         try
         {
-            LocationServiceManager autoShutdownReminderManager = getInstance();
-            autoShutdownReminderManager.mService.startaudioRecordCommand();
+            LocationServiceManager locationServiceManager = getInstance();
+            locationServiceManager.mService.startaudioRecordCommand();
         }
         catch (Exception e) {}
     }
@@ -125,13 +125,13 @@ public class LocationServiceManager {
         LogFileManager.addLineToLogFile(TAG + " stop");
         // getInstance() binds, and creates the service, even when nothing was running, only to
         // stop and unbind it again.
-        final LocationServiceManager autoShutdownReminderManager = getInstance();
+        final LocationServiceManager locationServiceManager = getInstance();
 
         Thread thread = new Thread() {
 
             public void run() {
                 LogFileManager.addLineToLogFile(TAG + " wait for bound");
-                while (!autoShutdownReminderManager.mBound) {
+                while (!locationServiceManager.mBound) {
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
@@ -139,13 +139,13 @@ public class LocationServiceManager {
                 }
                 LogFileManager.addLineToLogFile(TAG + " got bound");
 
-                autoShutdownReminderManager.mService.stop();
+                locationServiceManager.mService.stop();
 
                 try {
                     LogFileManager.addLineToLogFile(TAG + " unbindService");
-                    iRoadCloudApp.gContext.unbindService(autoShutdownReminderManager.mConnection);
-                    autoShutdownReminderManager.mBound = false;
-                    gAutoShutdownReminderManager = null;
+                    iRoadCloudApp.gContext.unbindService(locationServiceManager.mConnection);
+                    locationServiceManager.mBound = false;
+                    gLocationServiceManager = null;
                 }catch (Exception e) {
                     //ignore
                 }
@@ -161,7 +161,7 @@ public class LocationServiceManager {
     public static long getLastLocationTimestamp() {
         long ret = 0;
         try {
-            ret = gAutoShutdownReminderManager.mService.getLastLocationTimestamp();
+            ret = gLocationServiceManager.mService.getLastLocationTimestamp();
         }catch (Exception e) {
             //ignore
         }
@@ -171,7 +171,7 @@ public class LocationServiceManager {
     public static int getLastLocationDirection() {
         int ret = 0;
         try {
-            ret = gAutoShutdownReminderManager.mService.getLastLocationDirection();
+            ret = gLocationServiceManager.mService.getLastLocationDirection();
         }catch (Exception e) {
             //ignore
         }
@@ -181,7 +181,7 @@ public class LocationServiceManager {
     public static int getLastLocationSpeed() {
         int ret = 0;
         try {
-            ret = gAutoShutdownReminderManager.mService.getLastLocationSpeed();
+            ret = gLocationServiceManager.mService.getLastLocationSpeed();
         }catch (Exception e) {
             //ignore
         }
@@ -191,7 +191,7 @@ public class LocationServiceManager {
     public static Location getLastLocationLocation() {
         Location ret = null;
         try {
-            ret = gAutoShutdownReminderManager.mService.getLastLocationLocation();
+            ret = gLocationServiceManager.mService.getLastLocationLocation();
         }catch (Exception e) {
             //ignore
         }
@@ -202,7 +202,7 @@ public class LocationServiceManager {
         // 1 is TrapsData.AlertGreen, the same fallback the service uses.
         int ret = 1;
         try {
-            ret = gAutoShutdownReminderManager.mService.getLastAlert();
+            ret = gLocationServiceManager.mService.getLastAlert();
         }catch (Exception e) {
             //ignore
         }
@@ -212,7 +212,7 @@ public class LocationServiceManager {
     public static int getLastType() {
         int ret = 1;
         try {
-            ret = gAutoShutdownReminderManager.mService.getLastType();
+            ret = gLocationServiceManager.mService.getLastType();
         }catch (Exception e) {
             //ignore
         }
@@ -222,7 +222,7 @@ public class LocationServiceManager {
     public static int getDistanceFromTrap() {
         int ret = 0;
         try {
-            ret = gAutoShutdownReminderManager.mService.getDistanceFromTrap();
+            ret = gLocationServiceManager.mService.getDistanceFromTrap();
         }catch (Exception e) {
             //ignore
         }
@@ -233,7 +233,7 @@ public class LocationServiceManager {
         // The fallback here is 100000. The service's own fallback for the same call is 0.
         int ret = 100000;
         try {
-            ret = gAutoShutdownReminderManager.mService.getDistanceFromCamera(x, y);
+            ret = gLocationServiceManager.mService.getDistanceFromCamera(x, y);
         }catch (Exception e) {
             //ignore
         }
@@ -245,7 +245,7 @@ public class LocationServiceManager {
      * still pending.
      */
     public static boolean isRunning() {
-        return gAutoShutdownReminderManager  != null;
+        return gLocationServiceManager  != null;
     }
 
 }
