@@ -65,6 +65,7 @@ import beltedex.com.iroadcloud.camera.Cameras;
 import beltedex.com.iroadcloud.communication.TCP_ToServer;
 import beltedex.com.iroadcloud.location.Detector;
 import beltedex.com.iroadcloud.location.LocationServiceManager;
+import beltedex.com.iroadcloud.location.TrapsData;
 import beltedex.com.iroadcloud.utils.PhoneCallListener;
 import beltedex.com.iroadcloud.utils.SharedData;
 import beltedex.com.iroadcloud.utils.SoundUtils;
@@ -401,7 +402,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 						if (!mActive)
 							break;
 
-						if (!(LocationServiceManager.getLastAlert() == 1 || mLastAlert != 1))
+						if (!(LocationServiceManager.getLastAlert() == TrapsData.AlertGreen || mLastAlert != TrapsData.AlertGreen))
 							break;
 
 						try {
@@ -484,7 +485,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 					int blue = Color.argb(255, 19, 42, 77);
 
 					mLastAlert = LocationServiceManager.getLastAlert();
-					if (mLastAlert == 1) {
+					if (mLastAlert == TrapsData.AlertGreen) {
 						mDistance.setText("");
 						mAlertArea.setBackgroundColor(blue);
 						mAmbus.setVisibility(View.GONE);
@@ -493,9 +494,9 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 						mAmbus.setVisibility(View.VISIBLE);
 
 						int ambusDrawable;
-						if (LocationServiceManager.getLastType() == 3)
+						if (LocationServiceManager.getLastType() == Camera.typeCamera)
 							ambusDrawable = R.mipmap.camera_not_listed;
-						else if (LocationServiceManager.getLastType() == 4)
+						else if (LocationServiceManager.getLastType() == Camera.typeGun)
 							ambusDrawable = R.mipmap.laser_gun_ambus;
 						else
 							ambusDrawable = R.mipmap.police_ambus;
@@ -525,10 +526,10 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 	}
 
 	private int getCameraType(Camera camera) {
-		if (camera.type == '\u0003')
+		if (camera.type == Camera.typeCamera)
 			return R.mipmap.camera_not_listed;
 		else
-		if (camera.type == '\u0004')
+		if (camera.type == Camera.typeGun)
 			return R.mipmap.laser_gun_ambus;
 		else
 			return R.mipmap.police_ambus;

@@ -13,6 +13,7 @@ import beltedex.com.iroadcloud.communication.TCP_ToServer;
 import beltedex.com.iroadcloud.location.Detector;
 import beltedex.com.iroadcloud.location.LocationServiceManager;
 import beltedex.com.iroadcloud.location.LocationServiceService;
+import beltedex.com.iroadcloud.location.TrapsData;
 import beltedex.com.iroadcloud.utils.SoundUtils;
 
 /**
@@ -39,7 +40,7 @@ public class iRoadCloudAppWidgetProvider extends AppWidgetProvider {
             // The on or off layout follows whether the location service is running.
             RemoteViews remoteViews = LocationServiceManager.isRunning() ? new RemoteViews(context.getPackageName(), R.layout.appwidget_provider_layout_on) : new RemoteViews(context.getPackageName(), R.layout.appwidget_provider_layout_off);
             // A stopped service or a last alert of 1 shows the "none" signal.
-            if (LocationServiceManager.isRunning() && LocationServiceManager.getLastAlert()!=1) {
+            if (LocationServiceManager.isRunning() && LocationServiceManager.getLastAlert()!=TrapsData.AlertGreen) {
                 // display signal level
                 int d = LocationServiceManager.getDistanceFromTrap();
                 // Bands in metres: below 200 is level 4, 200–399 level 3, 400–749 level 2, 750 or

@@ -209,10 +209,10 @@ public class Detector {
 		switch (alarm)
 		{
 		case -1: returnArray[1]=3-repeat;//  inside of main trigger area
-				returnArray[0]=12;
+				returnArray[0]=AlarmRedYellow;
 		        return returnArray;
 		case 0:	 returnArray[1]=2-repeat;
-				returnArray[0]=11;
+				returnArray[0]=AlarmRed;
 				return returnArray;
 		case 1:	 
 		case 2:
@@ -220,7 +220,7 @@ public class Detector {
 		case 4:
 		case 5:
 				returnArray[1]=1-repeat;
-		        returnArray[0]=10;
+		        returnArray[0]=AlarmYellow;
 		         return returnArray;
 		};
 		return returnArray;
@@ -302,7 +302,7 @@ public class Detector {
 			 		{
 		 		        switch (alarm[0]) {
 		 		        case AlarmRed: 
-							trapsData.displayCode = 4; // red
+							trapsData.displayCode = TrapsData.AlertRed;
 							trapsData.id = camera.id;
 							trapsData.type = (byte) camera.type;
 							trapsData.speedLimit = camera.speedLimit;
@@ -326,7 +326,7 @@ public class Detector {
 							trapsData.mMapY = myLoc.location.mapY; 
 		 		        	break;
 		 		        case AlarmRedYellow:
-							trapsData.displayCode = 5; // red yellow
+							trapsData.displayCode = TrapsData.AlertRedYellow;
 							trapsData.id = camera.id;
 							trapsData.type = (byte) camera.type;
 							trapsData.speedLimit = camera.speedLimit;
@@ -379,9 +379,9 @@ public class Detector {
 	 	}
 	 	// Range 0 or a speed under 10 forces displayCode 1.
 	 	if (trapsData.rangeCode==0 || trapsData.speed<10)
-	 		trapsData.displayCode=1;
+	 		trapsData.displayCode=TrapsData.AlertGreen;
 
-	 	if(trapsData.displayCode==1 && video)
+	 	if(trapsData.displayCode==TrapsData.AlertGreen && video)
 		 		trapsData=CheckTraps(false);
 		 
 		return trapsData;

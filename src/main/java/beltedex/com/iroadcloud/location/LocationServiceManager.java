@@ -199,8 +199,7 @@ public class LocationServiceManager {
     }
 
     public static int getLastAlert() {
-        // 1 is TrapsData.AlertGreen, the same fallback the service uses.
-        int ret = 1;
+        int ret = TrapsData.AlertGreen;
         try {
             ret = gLocationServiceManager.mService.getLastAlert();
         }catch (Exception e) {

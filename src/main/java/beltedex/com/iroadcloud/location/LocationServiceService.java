@@ -17,6 +17,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import beltedex.com.iroadcloud.MainActivity;
 import beltedex.com.iroadcloud.R;
+import beltedex.com.iroadcloud.camera.Camera;
 import beltedex.com.iroadcloud.communication.TCP_ToServer;
 import beltedex.com.iroadcloud.fftpack.RealDoubleFFT;
 import beltedex.com.iroadcloud.iRoadCloudAppWidgetProvider;
@@ -117,14 +118,14 @@ public class LocationServiceService extends Service{
                         try {
                             Log.i(TAG, "Working2....");
                             mTrapsData = Detector.CheckTraps(false);
-                            if ((mTrapsData != null)&&(mTrapsData.displayCode != 1)) {
+                            if ((mTrapsData != null)&&(mTrapsData.displayCode != TrapsData.AlertGreen)) {
                                 // A new trap id plays the full clip once, or the voice clip when
                                 // CheckBoxVoice is set.
                                 if (mLastId != mTrapsData.id) {
                                     boolean voice = SharedData.getPrefBoolean("CheckBoxVoice", false);
-                                    if (mTrapsData.type == 5) {
+                                    if (mTrapsData.type == Camera.typePolic) {
                                         SoundUtils.play(voice?R.raw.ka2_bee_radar:R.raw.radar_sound);
-                                    } else if (mTrapsData.type == 4) {
+                                    } else if (mTrapsData.type == Camera.typeGun) {
                                         SoundUtils.play(voice?R.raw.laser_gun:R.raw.laser_sound);
                                     }
                                     else
@@ -144,9 +145,9 @@ public class LocationServiceService extends Service{
                                     // false.
                                     if (oldAlert < mTrapsData.displayCode) {
                                         oldAlert = mTrapsData.displayCode;
-                                        if (mTrapsData.type == 5) {
+                                        if (mTrapsData.type == Camera.typePolic) {
                                             SoundUtils.play(R.raw.radar_sound);
-                                        } else if (mTrapsData.type == 4) {
+                                        } else if (mTrapsData.type == Camera.typeGun) {
                                             SoundUtils.play(R.raw.laser_sound);
                                         }
                                         else
@@ -388,7 +389,7 @@ public class LocationServiceService extends Service{
 
     public int getLastType()
     {
-        byte ret = 4;
+        byte ret = Camera.typeGun;
         try {
             ret = mTrapsData.type;
         }catch (Exception e) {

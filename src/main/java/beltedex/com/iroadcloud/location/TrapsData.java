@@ -10,7 +10,7 @@ public class TrapsData {
     public int speed = 0;
     public byte type = -1;
     public int direction = 0;
-    public byte displayCode = 1;
+    public byte displayCode = AlertGreen;
     public int returnCode = 2;
     public int rangeCode = 0;
     public int rangeIndicator = 0;
