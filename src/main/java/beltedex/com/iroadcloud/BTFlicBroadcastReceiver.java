@@ -29,8 +29,8 @@ public class BTFlicBroadcastReceiver extends FlicBroadcastReceiver {
     private void thanks(String type) {
         // A latitude of 0.0 or below sends nothing and leaves mShowThanks unchanged.
         if (Detector.getLatitude()>0.0d) {
-            // Heading is truncated to whole degrees, e.g. "CAM32.08:34.78:271" plus ":1".
-            String s = Detector.getLatitude() + ":" + Detector.getLongitude() + ":" + (int)Detector.GetDirection();
+            // Heading in whole degrees, e.g. "CAM32.08:34.78:271" plus ":1".
+            String s = Detector.getLatitude() + ":" + Detector.getLongitude() + ":" + Detector.GetDirection();
             TCP_ToServer.checkForUpdate(type + s + ":1");
             MainActivity.mShowThanks = true;
         }

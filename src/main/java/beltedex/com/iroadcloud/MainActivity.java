@@ -204,7 +204,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 				pressButton();
 
 				if (Detector.getLatitude() > 0.0) {
-					TCP_ToServer.checkForUpdate("LIK" + Detector.getLatitude() + ":" + Detector.getLongitude() + ":" + (int)Detector.GetDirection() + ":0");
+					TCP_ToServer.checkForUpdate("LIK" + Detector.getLatitude() + ":" + Detector.getLongitude() + ":" + Detector.GetDirection() + ":0");
 					done();
 				}
 			}
@@ -215,7 +215,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 				pressButton();
 
 				if (Detector.getLatitude() > 0.0) {
-					TCP_ToServer.checkForUpdate("ULK" + Detector.getLatitude() + ":" + Detector.getLongitude() + ":" + (int)Detector.GetDirection() + ":0");
+					TCP_ToServer.checkForUpdate("ULK" + Detector.getLatitude() + ":" + Detector.getLongitude() + ":" + Detector.GetDirection() + ":0");
 					done();
 				}
 			}
@@ -451,7 +451,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 								cameraMarker.setTag((int)camera.id);
 
 								if (SharedData.getPrefBoolean("OperatorCode", false)) {
-									cameraMarker.setTitle("" + (int)camera.id);
+									cameraMarker.setTitle("" + camera.id);
 								}
 
 								mCameras.add(cameraMarker);
@@ -543,12 +543,12 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 			super.onActivityResult(requestCode, resultCode, data);
 
 			if (requestCode == CAMERA_REQUEST && resultCode == RESULT_OK) {
-				Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+				Intent emailIntent = new Intent(Intent.ACTION_SEND);
 
 				emailIntent.setType("image/png");
-				emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { "reports@mail.example" });
-				emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.send_image_subject));
-				emailIntent.putExtra(android.content.Intent.EXTRA_TEXT,
+				emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { "reports@mail.example" });
+				emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.send_image_subject));
+				emailIntent.putExtra(Intent.EXTRA_TEXT,
 						getString(R.string.send_image_body) +
 								"\nUser:" + SharedData.getPrefString("activationCode", "") +
 								"\nhttps://www.google.co.il/maps?q=loc:" + Detector.getLatitude() + "," + Detector.getLongitude());
@@ -672,7 +672,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 		try {
 			PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_ACTIVITIES);
 			if (info != null && info.versionName != null && !info.versionName.equals("") )
-				mInstallVersion = info.versionName.toString();
+				mInstallVersion = info.versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 		}
 

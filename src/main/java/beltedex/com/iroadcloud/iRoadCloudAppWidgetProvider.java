@@ -153,13 +153,13 @@ public class iRoadCloudAppWidgetProvider extends AppWidgetProvider {
         else if (intent.getAction().equals(ACTION_CLICK_LIKE)) {
             // Unlike the Flic path, this sends even when latitude is 0.0 or negative; the message
             // ends in ":0".
-            String params = Detector.getLatitude() + ":" + Detector.getLongitude() + ":" + (int)Detector.GetDirection();
+            String params = Detector.getLatitude() + ":" + Detector.getLongitude() + ":" + Detector.GetDirection();
             TCP_ToServer.checkForUpdate("LIK" + params + ":0");
             // The thanks toast is shown whatever the outcome of the send.
             Toast.makeText(context, R.string.thanks, Toast.LENGTH_LONG).show();
         }
         else if (intent.getAction().equals(ACTION_CLICK_UNLIKE)) {
-            String params = Detector.getLatitude() + ":" + Detector.getLongitude() + ":" + (int)Detector.GetDirection();
+            String params = Detector.getLatitude() + ":" + Detector.getLongitude() + ":" + Detector.GetDirection();
             // Same format as like, with the ULK prefix.
             TCP_ToServer.checkForUpdate("ULK" + params + ":0");
             Toast.makeText(context, R.string.thanks, Toast.LENGTH_LONG).show();

@@ -35,7 +35,7 @@ public class iRoadCloudCameraActivity extends AppCompatActivity {
         // Each photo gets its own file under the Temp path.
         mCameraWorkingPath = photoPath + Utils.getFileName();
         File photo = Utils.openFile(mCameraWorkingPath);
-        Intent cameraIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+        Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // EXTRA_OUTPUT makes the camera write the full image to this file; that file is attached
         // later.
         cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photo));
@@ -56,17 +56,17 @@ public class iRoadCloudCameraActivity extends AppCompatActivity {
             // A cancelled or failed capture sends nothing.
             if (requestCode == CAMERA_REQUEST && resultCode == Activity.RESULT_OK) {
 
-                Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent emailIntent = new Intent(Intent.ACTION_SEND);
                 emailIntent.setType("image/png");
-                emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{"reports@mail.example"});
-                emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.send_image_subject));
+                emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"reports@mail.example"});
+                emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.send_image_subject));
                 // Body carries the stored activation code (empty if none) and a map link built
                 // from the current coordinates.
-                emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.send_image_body) + "\nUser:" + SharedData.getPrefString("activationCode", "") + "\nhttps://www.google.co.il/maps?q=loc:" + Detector.getLatitude() + ',' + Detector.getLongitude());
+                emailIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.send_image_body) + "\nUser:" + SharedData.getPrefString("activationCode", "") + "\nhttps://www.google.co.il/maps?q=loc:" + Detector.getLatitude() + ',' + Detector.getLongitude());
                 emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 emailIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 // Attaches the same file the camera wrote to.
-                emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(Utils.openFile(mCameraWorkingPath)));
+                emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(Utils.openFile(mCameraWorkingPath)));
                 startActivity(Intent.createChooser(emailIntent, getString(R.string.send_image_subject)));
             }
         }

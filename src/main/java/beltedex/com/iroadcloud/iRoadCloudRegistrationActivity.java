@@ -46,7 +46,7 @@ public class iRoadCloudRegistrationActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 // All four fields are mandatory; any empty one shows an alert and sends nothing.
-                if (code.getText().toString().length()==0 || name.getText().toString().toString().length()==0 || email.getText().toString().toString().length()==0 || phone.getText().toString().toString().length()==0)
+                if (code.getText().toString().length()==0 || name.getText().toString().length()==0 || email.getText().toString().length()==0 || phone.getText().toString().length()==0)
                     showAlert(R.string.error, R.string.mandatory_fields, 0, false);
                 else {
                     progressBar.setVisibility(View.VISIBLE);
@@ -66,7 +66,7 @@ public class iRoadCloudRegistrationActivity extends AppCompatActivity {
                             }
                             // The outcome is whatever TCP_ToServer.returnCode holds once working
                             // is false.
-                            return Boolean.valueOf(TCP_ToServer.returnCode).booleanValue();
+                            return TCP_ToServer.returnCode;
                         }
 
                         protected void onPostExecute(Boolean result) {

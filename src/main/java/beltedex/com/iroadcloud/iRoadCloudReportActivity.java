@@ -18,7 +18,7 @@ public class iRoadCloudReportActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         if (Detector.getLatitude() > 0.0) {
-            TCP_ToServer.checkForUpdate(getIntent().getStringExtra("location") + Detector.getLatitude() + ":" + Detector.getLongitude() + ":" + (int) Detector.GetDirection() + ":0");
+            TCP_ToServer.checkForUpdate(getIntent().getStringExtra("location") + Detector.getLatitude() + ":" + Detector.getLongitude() + ":" + Detector.GetDirection() + ":0");
             Toast.makeText(this, R.string.thanks, Toast.LENGTH_LONG).show();
         }
         finish();

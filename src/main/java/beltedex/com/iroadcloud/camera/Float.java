@@ -70,8 +70,7 @@ public class Float {
             else bNeg = false;
             if (bNeg) x = -x;
             double sum = 1;
-            long factorialVal = 1;
-            double k = x / factorialVal;
+            double k = x;
             // Taylor series
             for (long i = 2; i < 50; i++) {
                 sum = sum + k;
@@ -96,7 +95,7 @@ public class Float {
         else if (y == 1.0) return x;
         else {
             long l = (long) y;
-            boolean bInteger = (y == (double) l);
+            boolean bInteger = (y == l);
             if (bInteger) {
                 bNeg = false;
                 if (y < 0) bNeg = true;

@@ -69,7 +69,7 @@ public class Detector {
 		dy = loc2.mapY - loc1.mapY;
 		distSquared = dx * dx + dy * dy;
 		if (distSquared==0) return 0;
-		return (int)(Math.sqrt((double)distSquared) * 3600 /(timestampStop - timestampStart+1));
+		return (int)(Math.sqrt(distSquared) * 3600 /(timestampStop - timestampStart+1));
 	}
 	/**
 	 * Heading in whole degrees, clockwise from the +Y axis, 0..359. It is -1 when both points
@@ -85,7 +85,7 @@ public class Detector {
 		dy = loc2.mapY - loc1.mapY;
 		distSquared = dx * dx + dy * dy;
 		if (distSquared==0) return -1;
-		dist = Math.sqrt((double)distSquared);
+		dist = Math.sqrt(distSquared);
  
 		// Each branch adds its quadrant base (0, 90, 180, 270) to the angle within that quadrant.
 		if (dx >= 0 && dy >= 0)

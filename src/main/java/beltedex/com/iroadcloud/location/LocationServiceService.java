@@ -495,7 +495,7 @@ public class LocationServiceService extends Service{
                                 if (bufferReadResult > 0) {
                                     double[] toTransform = new double[bufferReadResult];
                                     for (int i = 0; i < blockSize && i < bufferReadResult; i++) {
-                                        toTransform[i] = (double) buffer[i] / 32768.0; // signed 16 bit
+                                        toTransform[i] = buffer[i] / 32768.0; // signed 16 bit
                                     }
 
                                     double maxRead = 0;
@@ -529,7 +529,7 @@ public class LocationServiceService extends Service{
                                             // After reporting, the microphone is not read for
                                             // about 61 s. A cancel, or a newer recording, is
                                             // noticed only after that pause.
-                                            TCP_ToServer.checkForUpdate("GUN"+Detector.getLatitude()+":"+Detector.getLongitude()+":"+(int) Detector.GetDirection()+":1");
+                                            TCP_ToServer.checkForUpdate("GUN"+Detector.getLatitude()+":"+Detector.getLongitude()+":"+Detector.GetDirection()+":1");
                                             MainActivity.mShowThanks = true;
                                             try {
                                                 Thread.sleep(1000);

@@ -24,8 +24,7 @@ public class DecEncHandler {
 			
 		byte[] cipher = transform(true, passphrase, plain);
 		
-        String cypherString = StringConvertor.toHex(cipher);
-        return cypherString;		
+        return StringConvertor.toHex(cipher);
     }   
 
 	/**
@@ -38,9 +37,8 @@ public class DecEncHandler {
         byte[] plain = transform(false, passphrase, cypher);
 		
 		String plainhex = StringConvertor.toHex(plain);
-		String plainString = StringConvertor.fromHex(plainhex);
     	
-        return plainString;
+        return StringConvertor.fromHex(plainhex);
     }
 	/**
 	 * Encrypt a AES string
@@ -50,9 +48,7 @@ public class DecEncHandler {
 		String plainhex = StringConvertor.toHex(plainText);
 		byte[] plain = StringConvertor.toByte(plainhex);
 				
-		byte[] cypher = transform(true, passphrase, plain);
-
-		return cypher;
+		return transform(true, passphrase, plain);
     }   
 
 	/**
@@ -62,18 +58,14 @@ public class DecEncHandler {
     {
 		byte[] cypher = StringConvertor.toByte(cipherText);
 		
-        byte[] plain = transform(false, passphrase, cypher);
-		
-        return plain;
+        return transform(false, passphrase, cypher);
     }
 	/**
 	 * Encrypt a AES byte[]
 	 */
 	public static byte[] encryptBytes(String passphrase, byte[] plainBytes) throws Exception
     {
-		byte[] cypher = transform(true, passphrase, plainBytes);
-
-		return cypher;
+		return transform(true, passphrase, plainBytes);
     }   
 
 	/**
@@ -81,8 +73,7 @@ public class DecEncHandler {
 	 */
 	public static byte[] decryptBytes(String passphrase, byte[] cipherBytes) throws Exception
     {
-        byte[] plainBytes = transform(false, passphrase, cipherBytes);
-        return plainBytes;
+        return transform(false, passphrase, cipherBytes);
     }
 	private static byte[] transform(boolean For_Encrypt, String passphrase, byte[] data) throws Exception
 	{
