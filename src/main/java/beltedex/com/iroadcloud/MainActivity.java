@@ -160,7 +160,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 		LocationServiceManager.start(1);
 
 		// ask for permissions
-        Utils.callPrivelageApprove(this);
+        Utils.callPrivilegeApprove(this);
 		Utils.setDefaultValues();
 
 		if (savedInstanceState == null) {
@@ -741,7 +741,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 		if (Build.VERSION.SDK_INT >= 23) {
 			if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
 			{
-				Utils.callPrivelageApprove(MainActivity.this);
+				Utils.callPrivilegeApprove(MainActivity.this);
 			}
 			else
 				mMap.setMyLocationEnabled(true);

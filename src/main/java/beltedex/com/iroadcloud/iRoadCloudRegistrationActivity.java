@@ -101,9 +101,9 @@ public class iRoadCloudRegistrationActivity extends AppCompatActivity {
     private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
 
     /**
-     * resultCode is used only when isGoolePlay is true, to pick the Play services error dialog.
+     * resultCode is used only when isGooglePlay is true, to pick the Play services error dialog.
      */
-    private void showAlert(int title, int error, final int resultCode, final boolean isGoolePlay) {
+    private void showAlert(int title, int error, final int resultCode, final boolean isGooglePlay) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(iRoadCloudRegistrationActivity.this, android.R.style.Theme_Holo_Light));
 
@@ -126,7 +126,7 @@ public class iRoadCloudRegistrationActivity extends AppCompatActivity {
         builder.setCancelable(false);
         builder.setPositiveButton(R.string.button_continue, new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialog, int id) {
-                if (isGoolePlay) {
+                if (isGooglePlay) {
                     // Shows the Play services error dialog 125 ms later on the UI thread, after
                     // this alert has been dismissed.
                     new AsyncTask<Integer, Integer, Boolean>() {

@@ -237,7 +237,7 @@ public class MainActivityTest extends AppHost {
         waitFor("thanks shown", 10000, () -> activity.findViewById(R.id.thanks).getVisibility() == View.VISIBLE);
         Camera[] trap = new Camera[1];
         waitFor("reported trap", 10000, () -> (trap[0] = trapAt(32.0, 34.9)) != null);
-        assertEquals(Camera.typePolic, trap[0].type);
+        assertEquals(Camera.typePolice, trap[0].type);
     }
 
     @Test

@@ -21,7 +21,7 @@ public class Camera {
 
     public static final int typeCamera = 3;
     public static final int typeGun = 4;
-    public static final int typePolic = 5;
+    public static final int typePolice = 5;
 
     /**
      * Each int is narrowed to short by a plain cast, so values outside -32768..32767 wrap, e.g. id

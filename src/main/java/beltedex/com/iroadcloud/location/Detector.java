@@ -100,7 +100,7 @@ public class Detector {
 	 * Until this has run once, vLocations is null and getNewLocation throws. A negative direction
 	 * or a non-positive speed is replaced by a value derived from the sample history.
 	 */
-	public  static void addLocationSample(double lat,double lon, long timestamp,long deltaClockTimea,int direction, int speed) 
+	public  static void addLocationSample(double lat,double lon, long timestamp,long deltaClockTime,int direction, int speed) 
 	{ 
 		synchronized(dLocations)
 		{
@@ -109,10 +109,10 @@ public class Detector {
 				// The first sample fills all four slots, so the lookback below always has entries.
 				// With identical points it yields direction -1 and speed 0.
 				vLocations=new Location[4];
-				vLocations[0] = new Location(lat,lon, timestamp, deltaClockTimea, direction, speed);
-				vLocations[1] = new Location(lat,lon, timestamp, deltaClockTimea, direction, speed);
-				vLocations[2] = new Location(lat,lon, timestamp, deltaClockTimea, direction, speed);
-				vLocations[3] = new Location(lat,lon, timestamp, deltaClockTimea, direction, speed);
+				vLocations[0] = new Location(lat,lon, timestamp, deltaClockTime, direction, speed);
+				vLocations[1] = new Location(lat,lon, timestamp, deltaClockTime, direction, speed);
+				vLocations[2] = new Location(lat,lon, timestamp, deltaClockTime, direction, speed);
+				vLocations[3] = new Location(lat,lon, timestamp, deltaClockTime, direction, speed);
 	 		}
 			else 
 			{
@@ -121,7 +121,7 @@ public class Detector {
 				// The oldest object is recycled as the newest, keeping index 3 newest and index 0
 				// oldest without allocating.
 				newLoc = vLocations[0];
-				newLoc.SetNewLocation(lat,lon, timestamp, deltaClockTimea, direction, speed);
+				newLoc.SetNewLocation(lat,lon, timestamp, deltaClockTime, direction, speed);
 				vLocations[0] = vLocations[1];
 				vLocations[1] = vLocations[2];
 				vLocations[2] = vLocations[3];
@@ -154,11 +154,11 @@ public class Detector {
 	} 
 		
 	/**
-	 * Extrapolates the newest position by the recent velocity to timeExtension2 ms past now, and
+	 * Extrapolates the newest position by the recent velocity to timeExtension ms past now, and
 	 * needs at least one sample. The returned object is shared and overwritten by the next call.
 	 * Example: 50 units over a deltaT of 3000 ms with 1500 ms elapsed adds 25 units.
 	 */
-	public static Location getNewLocation(short timeExtension2)  {
+	public static Location getNewLocation(short timeExtension)  {
 		int diffX,diffY;
 		long deltaT;
 		long elapsed;
@@ -177,7 +177,7 @@ public class Detector {
 					;
 			if (deltaT == 0)
 				deltaT = 1;
-			elapsed = (System.currentTimeMillis()+timeExtension2) - vLocations[newer].timestamp;
+			elapsed = (System.currentTimeMillis()+timeExtension) - vLocations[newer].timestamp;
 			// The int difference is promoted to long for the product, so a long elapsed time
 			// cannot overflow int before the division.
 			diffX = (int)((diffX * elapsed) / (deltaT));
@@ -403,7 +403,7 @@ public class Detector {
 	 * Returns the live map object of the newest sample, which is rewritten in place when its slot
 	 * is recycled on the fourth later sample.
 	 */
-	public static LinearMap getLoncation(){
+	public static LinearMap getLocation(){
 		return vLocations!=null&&vLocations.length>0?vLocations[vLocations.length-1].location:null;
 	}
 
@@ -417,14 +417,14 @@ public class Detector {
 		LinearMap location;
 		long timestamp, deltaClockTime;
 		int direction, speed;
-	 	Location(double lat,double lon, long timestamp, long deltaClockTimea, int direction, int speed)
+	 	Location(double lat,double lon, long timestamp, long deltaClockTime, int direction, int speed)
 		{
 	 		this.lat=lat;
 	 		this.lon=lon;
 			location=new LinearMap();
 			LinearMap.gpsToLinear(location,lat,lon);
 			this.timestamp = timestamp;
-			this.deltaClockTime = deltaClockTimea;
+			this.deltaClockTime = deltaClockTime;
 			this.direction = direction;
 			this.speed = speed;
 		}

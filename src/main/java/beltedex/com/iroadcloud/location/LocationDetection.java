@@ -30,7 +30,7 @@ LocationListener{
 	/**
 	 * Zero displacement means updates arrive on time alone, even while stationary.
 	 */
-	public static final long UPDATE_DISPLACEMENT_IN_METTERS=0;
+	public static final long UPDATE_DISPLACEMENT_IN_METERS=0;
 	public static final long UPDATE_INTERVAL_IN_MILLISECONDS = 2000;
 	/**
 	 * The fastest interval is 1000 ms, half the 2000 ms interval.
@@ -44,7 +44,7 @@ LocationListener{
 	 * nothing. stop() clears the client so the next start builds a fresh one.
 	 */
 	private void connectToGoogleApiClient() {
-    	LogFileManager.addLineToLogFile("LocationDetection "+"checkSpeed");
+    	LogFileManager.addLineToLogFile("LocationDetection "+"connectToGoogleApiClient");
 	
 	    if (mGoogleApiClient == null) {
 	        createLocationRequest();
@@ -139,7 +139,7 @@ LocationListener{
         mLocationRequest.setInterval(UPDATE_INTERVAL_IN_MILLISECONDS);
         mLocationRequest.setFastestInterval(FASTEST_UPDATE_INTERVAL_IN_MILLISECONDS);
         mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        mLocationRequest.setSmallestDisplacement(UPDATE_DISPLACEMENT_IN_METTERS); 
+        mLocationRequest.setSmallestDisplacement(UPDATE_DISPLACEMENT_IN_METERS); 
      }
     @Override
 	public void onLocationChanged(Location location) {
@@ -168,7 +168,7 @@ LocationListener{
      * points coincide. Example: dx 3 and dy 4 give 5.
      */
     public int getDistanceFromTrap(long MapX,long MapY){
-    	int disatnce=0;
+    	int distance=0;
 		try{
 			LinearMap mapGps = new LinearMap();
 			LinearMap.gpsToLinear(mapGps, mLocationLocation.getLatitude(), mLocationLocation.getLongitude());
@@ -179,11 +179,11 @@ LocationListener{
 			dy = MapY - mapGps.mapY;
 			distSquared = dx * dx + dy * dy;
 			if(distSquared==0) return 0;
-			disatnce=(int)Math.sqrt(distSquared);
+			distance=(int)Math.sqrt(distSquared);
 		}catch(Exception e){
 			return 0;
 		}
-    	return disatnce;
+    	return distance;
     }
     /**
      * These getters return 0 until the first fix arrives.

@@ -123,7 +123,7 @@ public class LocationServiceService extends Service{
                                 // CheckBoxVoice is set.
                                 if (mLastId != mTrapsData.id) {
                                     boolean voice = SharedData.getPrefBoolean("CheckBoxVoice", false);
-                                    if (mTrapsData.type == Camera.typePolic) {
+                                    if (mTrapsData.type == Camera.typePolice) {
                                         SoundUtils.play(voice?R.raw.ka2_bee_radar:R.raw.radar_sound);
                                     } else if (mTrapsData.type == Camera.typeGun) {
                                         SoundUtils.play(voice?R.raw.laser_gun:R.raw.laser_sound);
@@ -145,7 +145,7 @@ public class LocationServiceService extends Service{
                                     // false.
                                     if (oldAlert < mTrapsData.displayCode) {
                                         oldAlert = mTrapsData.displayCode;
-                                        if (mTrapsData.type == Camera.typePolic) {
+                                        if (mTrapsData.type == Camera.typePolice) {
                                             SoundUtils.play(R.raw.radar_sound);
                                         } else if (mTrapsData.type == Camera.typeGun) {
                                             SoundUtils.play(R.raw.laser_sound);
@@ -220,7 +220,7 @@ public class LocationServiceService extends Service{
     @Override
     public void onTaskRemoved(Intent rootIntent)
     {
-        LogFileManager.addLineToLogFile(TAG + " onRebind");
+        LogFileManager.addLineToLogFile(TAG + " onTaskRemoved");
         super.onTaskRemoved(rootIntent);
     }
 

@@ -42,7 +42,7 @@ public class Utils
 
 	 }
      
-	public static void callPrivelageApprove(Activity activity) 
+	public static void callPrivilegeApprove(Activity activity) 
 	{
 		if (android.os.Build.VERSION.SDK_INT >= 23)
 		{
