@@ -650,7 +650,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 				}
 			}
 		} catch (Exception e) {
-			Log.i("Images", e.getMessage());
+			Log.i("MainActivity", e.getMessage());
 		}
 		try {
 			bis.close();

@@ -179,7 +179,6 @@ public class LogFileManager
 		String to[] = {"support@mail.example"};
 		i.putExtra(Intent.EXTRA_EMAIL, to);
 		i.putExtra(Intent.EXTRA_SUBJECT, "Log Demo Report");
-		String msg = LogFileManager.getFilename();
 		try
 		{
 			Uri path = Uri.fromFile(copy(new File(LogFileManager.getFilename())));
